@@ -308,6 +308,8 @@ public class License {
 		int major = getVersion(1);
 		if (major < mainVersion)
 			return false;
+		if (major > mainVersion)
+			return true;
 		int minor = getVersion(2);
 		if (minor < minorVersion)
 			return false;
