@@ -107,7 +107,7 @@ class LicenseTest {
         validator.setVersion(256, 256, 256, License.KEY_FLAG_FULL_VERSION);
         validator.setSerialNrAndUser(0x40000, 0x1000);
         validator.setLicensee(LICENSEE);
-        License license = License.build(validator.getKey(), LICENSEE, License.KEY_PROGRAM_MIMEFEN);
+        License license = read(validator.getKey());
         assertEquals(License.KEY_ERROR_WRONG_PROGRAM_ID, license.getKeyError());
 
         validator.setModules(License.KEY_PROGRAM_MIMEFEN, MODULES, 256);
