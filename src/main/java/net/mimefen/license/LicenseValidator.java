@@ -33,8 +33,7 @@ public class LicenseValidator extends License {
     
     public void setDate(int year, int month, int day, boolean useDate) {
         this.calendar.set(year, month - 1, day);
-        Long value = (this.calendar.getTimeInMillis()/MILLISECONDS_TO_DAYS);
-        int days = value.intValue();
+        int days = (int) (this.calendar.getTimeInMillis()/MILLISECONDS_TO_DAYS);
         if (days > (KEY_FLAG_DATE-1))
             days = 0;
         days = (days | maskWithRandomValue());
